@@ -25,7 +25,7 @@ public class Cannon extends AdvancedRobot {
     private final static int HBINS = 100;
     private final static double BP = 2.4;
     private final static Point2D.Double center = new Point2D.Double(400,300);
-    private final static Point2D.Double enemyPos = center;
+    private final static Point2D.Double enemyPos = new Point2D.Double();
     private final static ArrayList<double[]>[] dc = new ArrayList[HBINS];
     static {
         for(int i = HBINS-1; i >= 0; i--) {

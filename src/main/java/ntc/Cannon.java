@@ -8,6 +8,7 @@ import robocode.AdvancedRobot;
 import robocode.BulletHitEvent;
 import robocode.Condition;
 import robocode.HitWallEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -117,7 +118,7 @@ public class Cannon extends AdvancedRobot {
     @Override
     public void onBulletHit(BulletHitEvent e) {
         //damage dealt by a bullet of power BP
-        enemyEnergy -= 12.399999999999999;
+        enemyEnergy -= Rules.getBulletDamage(BP);
     }
 
     @Override
@@ -139,7 +140,7 @@ public class Cannon extends AdvancedRobot {
             Point2D.Double ePos = enemyPos;
             Point2D.Double fPos = firePos;
             //advance by the speed of a bullet of power BP
-            final double wavePos = (dist+=12.8);
+            final double wavePos = (dist+=Rules.getBulletSpeed(BP));
             if(ePos.distance(fPos) < wavePos) {
             dataPoint[0] = Utils.normalRelativeAngle(Math.atan2(
                     ePos.getX() - fPos.getX(),ePos.getY() -

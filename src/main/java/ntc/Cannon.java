@@ -137,14 +137,11 @@ public class Cannon extends AdvancedRobot {
         
         @Override
         public boolean test() {
-            Point2D.Double ePos = enemyPos;
-            Point2D.Double fPos = firePos;
             //advance by the speed of a bullet of power BP
-            final double wavePos = (dist+=Rules.getBulletSpeed(BP));
-            if(ePos.distance(fPos) < wavePos) {
+            if(enemyPos.distance(firePos) < (dist+=Rules.getBulletSpeed(BP))) {
             dataPoint[0] = Utils.normalRelativeAngle(Math.atan2(
-                    ePos.getX() - fPos.getX(),ePos.getY() -
-                    fPos.getY()) - absBearing)*dir;
+                    enemyPos.getX() - firePos.getX(),enemyPos.getY() -
+                    firePos.getY()) - absBearing)*dir;
             bin.add(dataPoint);
             removeCustomEvent(this);
             }
